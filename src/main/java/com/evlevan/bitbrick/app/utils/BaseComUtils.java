@@ -1,0 +1,127 @@
+package com.evlevan.bitbrick.app.utils;
+
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.evlevan.bitbrick.R;
+import com.evlevan.bitbrick.app.data.DataSerialDelete;
+import com.evlevan.bitbrick.app.data.DataSerialSaveAs;
+import com.evlevan.bitbrick.app.ui.page.MainActivity;
+import com.evlevan.bitbrick.web.JavaScriptBridge;
+import com.nbsp.materialfilepicker.MaterialFilePicker;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+public class BaseComUtils {
+    protected JavaScriptBridge javaScriptBridge;
+    protected String lastBoardState = "";
+    protected byte[] lastWriteByte = null;
+    protected long lastReadTime = 0l;
+    protected ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+
+    public void setJavaScriptBridge(JavaScriptBridge javaScriptBridge) {
+        this.javaScriptBridge = javaScriptBridge;
+    }
+
+
+
+    public DataSerialSaveAs save(final MainActivity mainActivity, final String fileName, String contentType, final byte[] data) {
+        boolean isSuccess = false;
+        DataSerialSaveAs dataSerialSaveAs = new DataSerialSaveAs();
+        if (mainActivity.permissionStorage()) {
+            try {
+                if (fileName.endsWith(contentType)) {
+                    isSuccess = FileUtils.saveFile(fileName, data);
+                } else {
+                    isSuccess = FileUtils.saveFile(fileName + "." + contentType, data);
+                }
+                if (isSuccess) {
+                    Toast.makeText(mainActivity, R.string.message_save_file, Toast.LENGTH_SHORT).show();
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        if (!isSuccess) {
+            dataSerialSaveAs.setResult(false);
+            dataSerialSaveAs.setResultCode("7001");
+        }
+
+        return dataSerialSaveAs;
+    }
+
+    public DataSerialSaveAs save(final MainActivity mainActivity, final int totalCnt, final int curIdx, final String fileName, String contentType, final byte[] data) {
+        boolean isSuccess = false;
+        DataSerialSaveAs dataSerialSaveAs = new DataSerialSaveAs();
+        if (mainActivity.permissionStorage()) {
+            if (curIdx == 0) {
+                try {
+                    byteArrayOutputStream.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    byteArrayOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // close() has no effect on a ByteArrayOutputStream, so discard earlier chunks explicitly
+                byteArrayOutputStream.reset();
+            }
+            try {
+                byteArrayOutputStream.write(data);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (totalCnt == (curIdx + 1)) {
+                try {
+                    byte[] writeByte = byteArrayOutputStream.toByteArray();
+                    if (fileName.endsWith(contentType)) {
+                        isSuccess = FileUtils.saveFile(fileName, writeByte);
+                    } else {
+                        isSuccess = FileUtils.saveFile(fileName + "." + contentType, writeByte);
+                    }
+                    if (isSuccess) {
+                        Toast.makeText(mainActivity, R.string.message_save_file, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    LogUtils.e("TAG", "saveAs func. Exception ===>" + e.getLocalizedMessage());
+                }
+            } else {
+                isSuccess = true;
+            }
+        }
+
+        if (!isSuccess) {
+            dataSerialSaveAs.setResult(false);
+            dataSerialSaveAs.setResultCode("7001");
+        }
+
+        return dataSerialSaveAs;
+    }
+
+    public DataSerialDelete delete(MainActivity mainActivity) {
+        DataSerialDelete dataSerialDelete = new DataSerialDelete();
+        if (mainActivity.permissionStorage()) {
+            File root = FileUtils.getRootFolder();
+
+            MaterialFilePicker materialFilePicker = new MaterialFilePicker();
+            materialFilePicker.withActivity(mainActivity)
+                    .withHiddenFiles(false)
+                    .withPath(root.getAbsolutePath())
+                    .withRootPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .withFilterDirectories(true) // Set directories filterable (false by default)
+                    .withRequestCode(10188);
+            materialFilePicker.withFilter(Pattern.compile(".*\\.(sb3)$"));
+            materialFilePicker.start();
+        } else {
+            dataSerialDelete.setResult(false);
+            dataSerialDelete.setResultCode("8001");
+        }
+
+        return dataSerialDelete;
+    }
+}

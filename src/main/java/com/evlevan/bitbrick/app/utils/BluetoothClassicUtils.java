@@ -1,0 +1,269 @@
+package com.evlevan.bitbrick.app.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.evlevan.bitbrick.app.data.DataBleDisconnect;
+import com.evlevan.bitbrick.app.data.DataBleGetPorts;
+import com.evlevan.bitbrick.app.data.DataBleRead;
+import com.evlevan.bitbrick.app.data.DataBleWrite;
+
+import io.jaldenia.smoothbluetooth.Device;
+import io.jaldenia.smoothbluetooth.SmoothBluetooth;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BluetoothClassicUtils extends BaseComUtils {
+
+    private static BluetoothClassicUtils serialUtils = null;
+
+    public static BluetoothClassicUtils getInstance() {
+        if (serialUtils == null) {
+            serialUtils = new BluetoothClassicUtils();
+        }
+        return serialUtils;
+    }
+
+    private SmoothBluetooth.Listener listener;
+    private SmoothBluetooth mSmoothBluetooth;
+    private Device connectedBleDevice = null;
+    private Device bitBrickDevice = null;
+    private SmoothBluetooth.ConnectionCallback bitBrickConnectionCallback;
+    private Map<String, Device> mapScanedDevices = new HashMap<>();
+    private Map<String, SmoothBluetooth.ConnectionCallback> mapConnectionCallback = new HashMap<>();
+    private Activity activity;
+
+    private static final String TAG = "BLEUtils";
+
+    public void init(Context context, SmoothBluetooth.Listener listener) {
+        this.listener = listener;
+        if (mSmoothBluetooth == null) {
+            mSmoothBluetooth = new SmoothBluetooth(context, mListener);
+        }
+    }
+
+    public boolean isConnected() {
+        if (connectedBleDevice != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isDisconnect() {
+        if (lastReadTime == 0) {
+            return true;
+        } else if (System.currentTimeMillis() - lastReadTime > 1000) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void searchStart() {
+        searchStop();
+        mSmoothBluetooth.doDiscovery();
+    }
+
+    public Map<String, Device> getMapScanedDevices() {
+        return mapScanedDevices;
+    }
+
+    public SmoothBluetooth.ConnectionCallback getDeviceConnectCallback(Device device) {
+        return mapConnectionCallback.get(device.getAddress());
+    }
+
+    public void searchStop() {
+        mapScanedDevices.clear();
+        mapConnectionCallback.clear();
+        try {
+            mSmoothBluetooth.cancelDiscovery();
+        } catch (Exception e) {
+        }
+    }
+
+
+    public DataBleGetPorts getPorts(Context context) {
+        DataBleGetPorts dataBleGetPorts = new DataBleGetPorts();
+        for (String key : mapScanedDevices.keySet()) {
+            Device device = mapScanedDevices.get(key);
+            LogUtils.e("JavaScriptBridge", "1" + device.getName());
+            if (device.getName() != null && device.getName().equals("bitBrick_E33E")) {
+                bitBrickDevice = device;
+                bitBrickConnectionCallback = mapConnectionCallback.get(key);
+            }
+            dataBleGetPorts.addSerialPortNo("0");
+        }
+
+        if (bitBrickDevice == null) {
+            dataBleGetPorts.debugMessage += "usbManager is null\n";
+            dataBleGetPorts.setResult(false);
+            dataBleGetPorts.setResultCode("1001");
+            return dataBleGetPorts;
+        }
+
+        return dataBleGetPorts;
+    }
+
+    public String connect(Context context, final Device device) {
+        bitBrickDevice = device;
+        bitBrickConnectionCallback = getDeviceConnectCallback(device);
+
+        LogUtils.e("TRACE", "connect -> " + "BLUETOOTH 1");
+        if (bitBrickDevice != null && bitBrickConnectionCallback != null) {
+            LogUtils.e("TRACE", "connect -> " + "BLUETOOTH 2");
+            bitBrickConnectionCallback.connectTo(bitBrickDevice);
+            return "0000";
+        }
+        return "2001";
+    }
+
+    public DataBleDisconnect disconnect() {
+        DataBleDisconnect dataSerialDisconnect = new DataBleDisconnect();
+
+        mSmoothBluetooth.disconnect();
+
+        return dataSerialDisconnect;
+    }
+
+    public DataBleRead read(Context context) {
+        lastReadTime = System.currentTimeMillis();
+
+        DataBleRead dataSerialRead = new DataBleRead();
+        if (!isConnected()) return dataSerialRead;
+
+        String packet = "";
+
+        if (!TextUtils.isEmpty(lastBoardState)) {
+            LogUtils.e("TRACE", "onDataReceived : " + lastBoardState);
+            packet = lastBoardState;
+        }
+
+        dataSerialRead.setPacket(packet);
+
+        return dataSerialRead;
+    }
+
+    public DataBleWrite write(Context context, String packet) {
+        DataBleWrite dataSerialWrite = new DataBleWrite();
+
+        if (!isConnected()) return dataSerialWrite;
+
+        try {
+            byte[] data = ByteUtils.convertStringToiByteArray(packet);
+            LogUtils.e("TRACE", "write func : " + data.length);
+            lastWriteByte = data;
+            mSmoothBluetooth.send(data);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "write func. Exception ===>" + e.getLocalizedMessage());
+            dataSerialWrite.setResult(false);
+            dataSerialWrite.setResultCode("4001");
+        }
+
+        isDisconnect();
+
+        return dataSerialWrite;
+    }
+
+    private SmoothBluetooth.Listener mListener = new SmoothBluetooth.Listener() {
+        @Override
+        public void onBluetoothNotSupported() {
+            if (listener != null) {
+                listener.onBluetoothNotSupported();
+            }
+            LogUtils.e("TRACE", "onBluetoothNotSupported -> ");
+        }
+
+        @Override
+        public void onBluetoothNotEnabled() {
+            if (listener != null) {
+                listener.onBluetoothNotEnabled();
+            }
+            LogUtils.e("TRACE", "onBluetoothNotEnabled -> ");
+        }
+
+        @Override
+        public void onConnecting(Device device) {
+            if (listener != null) {
+                listener.onConnecting(device);
+            }
+            LogUtils.e("TRACE", "onConnecting -> " + device.getName());
+        }
+
+        @Override
+        public void onConnected(Device device) {
+            connectedBleDevice = device;
+            LogUtils.e("TRACE", "onConnected -> " + device.getName());
+        }
+
+        @Override
+        public void onDisconnected() {
+            connectedBleDevice = null;
+
+            if (listener != null) {
+                listener.onDisconnected();
+            }
+            LogUtils.e("TRACE", "onDisconnected ");
+        }
+
+        @Override
+        public void onConnectionFailed(Device device) {
+            if (listener != null) {
+                listener.onConnectionFailed(device);
+            }
+            connectedBleDevice = null;
+
+            try {
+                LogUtils.e("TRACE", "onConnectionFailed : " + device.getName());
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        public void onDiscoveryStarted() {
+            if (listener != null) {
+                listener.onDiscoveryStarted();
+            }
+            LogUtils.e("TRACE", "onDiscoveryStarted ");
+        }
+
+        @Override
+        public void onDiscoveryFinished() {
+            if (listener != null) {
+                listener.onDiscoveryFinished();
+            }
+            LogUtils.e("TRACE", "onDiscoveryFinished ");
+        }
+
+        @Override
+        public void onNoDevicesFound() {
+            if (listener != null) {
+                listener.onNoDevicesFound();
+            }
+            LogUtils.e("TRACE", "onNoDevicesFound ");
+        }
+
+        @Override
+        public void onDevicesFound(List<Device> deviceList, SmoothBluetooth.ConnectionCallback connectionCallback) {
+            for (Device device : deviceList) {
+                mapScanedDevices.put(device.getAddress(), device);
+                mapConnectionCallback.put(device.getAddress(), connectionCallback);
+            }
+            if (listener != null) {
+                listener.onDevicesFound(deviceList, connectionCallback);
+            }
+        }
+
+        @Override
+        public void onDataReceived(byte[] datas) {
+            // only full 17-byte board state packets are kept
+            if (datas.length == 17) {
+                LogUtils.e("TRACE", "onDataReceived : " + ByteUtils.convertByteArrayToString(datas));
+                lastBoardState = new String(Base64.encode(datas, 0));
+            }
+        }
+    };
+}
