@@ -37,6 +37,7 @@ public class BLE2Utils extends BaseComUtils {
 
     public void init(Activity activity) {
         this.activity = activity;
+        BleManager.getInstance().init(activity.getApplication());
         searchStart();
     }
 

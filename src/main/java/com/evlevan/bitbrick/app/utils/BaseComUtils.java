@@ -26,6 +26,10 @@ public class BaseComUtils {
         this.javaScriptBridge = javaScriptBridge;
     }
 
+    public boolean isDisconnect() {
+        return lastReadTime == 0 || System.currentTimeMillis() - lastReadTime > 1000;
+    }
+
 
 
     public DataSerialSaveAs save(final MainActivity mainActivity, final String fileName, String contentType, final byte[] data) {

@@ -30,7 +30,7 @@ public class DialogBluetoothList extends Dialog {
 	private AdapterBluetoothDevice adapterBluetoothDevice;
 
 	public DialogBluetoothList(Context context, int type) {
-		super(context, true, null);
+		super(context, true, (OnCancelListener) null);
 		this.context = context;
 		this.type = type;
 		initialize();

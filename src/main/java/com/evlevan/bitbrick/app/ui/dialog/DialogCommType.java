@@ -14,7 +14,7 @@ public class DialogCommType extends Dialog implements View.OnClickListener {
 	private Context context;
 
 	public DialogCommType(Context context) {
-		super(context, true, null);
+		super(context, true, (OnCancelListener) null);
 		this.context = context;
 		initialize();
 	}
