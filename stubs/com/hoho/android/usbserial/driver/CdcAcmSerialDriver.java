@@ -109,7 +109,8 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             if (current == null) {
                 throw new IOException("not open");
             }
-            ByteBuffer buffer = ByteBuffer.wrap(dest);
+            // one request takes at most one packet of the endpoint
+            ByteBuffer buffer = ByteBuffer.wrap(dest, 0, Math.min(dest.length, readEndpoint.getMaxPacketSize()));
             if (!readRequest.queue(buffer) || current.requestWait() != readRequest) {
                 throw new IOException("read failed");
             }
