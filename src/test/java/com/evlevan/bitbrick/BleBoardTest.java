@@ -1,0 +1,125 @@
+package com.evlevan.bitbrick;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
+import android.util.Base64;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evlevan.bitbrick.app.ui.dialog.DialogBluetoothList;
+import com.evlevan.bitbrick.app.ui.dialog.DialogLoading;
+import com.evlevan.bitbrick.app.ui.page.MainActivity;
+import com.evlevan.bitbrick.web.JavaScriptBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import static com.evlevan.bitbrick.TestApp.bridge;
+import static com.evlevan.bitbrick.TestApp.code;
+import static com.evlevan.bitbrick.TestApp.idle;
+import static com.evlevan.bitbrick.TestApp.packet;
+import static com.evlevan.bitbrick.TestApp.start;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleBoardTest {
+
+    private static final String BOARD = "00:11:22:33:44:55";
+    private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+
+    /** getPorts with no USB device, "Bluetooth BLE" in the dialog, a search that finds the given devices, to its end. */
+    private static void search(JavaScriptBridge bridge, String... addresses) throws Exception {
+        assertEquals("1001", code(bridge.getPorts()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_bluetooth_ble).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogLoading);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        for (String address : addresses) {
+            BluetoothDevice device = adapter.getRemoteDevice(address);
+            shadowOf(device).setName("bitBrick " + address);
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -40, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+    }
+
+    /** The board accepts the connection that open() started and offers its service: the characteristic first. */
+    private static BluetoothGatt boardGatt(int connection) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOARD);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(connection);
+        BluetoothGattService board = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        board.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC, 0x0A, 0x11));
+        board.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), 0x0A, 0x11));
+        shadowOf(gatt).addDiscoverableService(board);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        return gatt;
+    }
+
+    private static void pickBoard(JavaScriptBridge bridge) throws Exception {
+        search(bridge, BOARD);
+        DialogBluetoothList list = (DialogBluetoothList) ShadowDialog.getLatestDialog();
+        RecyclerView recycler = list.findViewById(R.id.recycler_list);
+        recycler.getChildAt(0).findViewById(R.id.layer_main).performClick();
+        assertEquals("0000", code(bridge.getPorts()));
+        assertEquals("0000", code(bridge.open("0")));
+    }
+
+    @Test
+    public void boardOverBle() throws Exception {
+        MainActivity activity = start();
+        JavaScriptBridge bridge = bridge(activity);
+        pickBoard(bridge);
+        BluetoothGatt gatt = boardGatt(0);
+        assertEquals("0000", code(bridge.isOpen()));
+
+        BluetoothGattCharacteristic characteristic = gatt.getServices().get(0).getCharacteristic(CHARACTERISTIC);
+        assertEquals("0000", code(bridge.write("0102A0")));
+        idle();
+        assertArrayEquals(new byte[]{1, 2, (byte) 0xA0}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(Base64.encodeToString(characteristic.getValue(), Base64.DEFAULT), packet(bridge.read()));
+
+        assertEquals("0000", code(bridge.disconnect()));
+        idle();
+        assertFalse(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void failedWriteReconnects() throws Exception {
+        MainActivity activity = start();
+        JavaScriptBridge bridge = bridge(activity);
+        pickBoard(bridge);
+        BluetoothGatt gatt = boardGatt(0);
+
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        bridge.write("01");
+        idle();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOARD)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void searchThatFindsNothingSaysSo() throws Exception {
+        MainActivity activity = start();
+        search(bridge(activity));
+
+        assertEquals("블루투스 기기가 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+}
