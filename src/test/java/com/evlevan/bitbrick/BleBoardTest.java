@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -35,7 +34,6 @@ import static com.evlevan.bitbrick.TestApp.packet;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +66,7 @@ public class BleBoardTest {
         board.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC, 0x0A, 0x11));
         board.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), 0x0A, 0x11));
         shadowOf(gatt).addDiscoverableService(board);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        gatt.connect(); // the stack reports the connection made
         idle();
         return gatt;
     }
@@ -98,7 +96,7 @@ public class BleBoardTest {
 
         assertEquals("0000", code(bridge.disconnect()));
         idle();
-        assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
