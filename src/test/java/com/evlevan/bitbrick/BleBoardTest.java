@@ -30,7 +30,7 @@ import java.util.UUID;
 import static com.evlevan.bitbrick.TestApp.bridge;
 import static com.evlevan.bitbrick.TestApp.code;
 import static com.evlevan.bitbrick.TestApp.idle;
-import static com.evlevan.bitbrick.TestApp.packet;
+import static com.evlevan.bitbrick.TestApp.read;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -92,7 +92,7 @@ public class BleBoardTest {
         assertEquals("0000", code(bridge.write("0102A0")));
         idle();
         assertArrayEquals(new byte[]{1, 2, (byte) 0xA0}, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(Base64.encodeToString(characteristic.getValue(), Base64.DEFAULT), packet(bridge.read()));
+        assertEquals(Base64.encodeToString(characteristic.getValue(), Base64.DEFAULT), read(bridge));
 
         assertEquals("0000", code(bridge.disconnect()));
         idle();

@@ -32,7 +32,7 @@ import static com.evlevan.bitbrick.TestApp.code;
 import static com.evlevan.bitbrick.TestApp.field;
 import static com.evlevan.bitbrick.TestApp.idle;
 import static com.evlevan.bitbrick.TestApp.idleUntil;
-import static com.evlevan.bitbrick.TestApp.packet;
+import static com.evlevan.bitbrick.TestApp.read;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,14 +55,6 @@ public class BluetoothClassicBoardTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, name));
-    }
-
-    private static String read(JavaScriptBridge bridge) {
-        try {
-            return packet(bridge.read());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -27,7 +27,7 @@ import static com.evlevan.bitbrick.TestApp.bridge;
 import static com.evlevan.bitbrick.TestApp.code;
 import static com.evlevan.bitbrick.TestApp.field;
 import static com.evlevan.bitbrick.TestApp.idleUntil;
-import static com.evlevan.bitbrick.TestApp.packet;
+import static com.evlevan.bitbrick.TestApp.read;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -77,19 +77,11 @@ public class SerialBoardTest {
 
         byte[] boardState = "bitBrick board state".getBytes();
         shadowOf(connection).writeIncomingData(boardState);
-        idleUntil(() -> !packetOf(bridge).isEmpty());
-        assertEquals(Base64.encodeToString(boardState, Base64.DEFAULT), packetOf(bridge));
+        idleUntil(() -> !read(bridge).isEmpty());
+        assertEquals(Base64.encodeToString(boardState, Base64.DEFAULT), read(bridge));
 
         assertEquals("0000", code(bridge.disconnect()));
         assertEquals("3002", code(bridge.isOpen()));
-    }
-
-    private static String packetOf(JavaScriptBridge bridge) {
-        try {
-            return packet(bridge.read());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

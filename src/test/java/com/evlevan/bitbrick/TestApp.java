@@ -57,6 +57,15 @@ final class TestApp {
         return new JSONObject(json).getJSONObject("body").getString("packet");
     }
 
+    /** The packet that the page's read() gets now. */
+    static String read(JavaScriptBridge bridge) {
+        try {
+            return packet(bridge.read());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
