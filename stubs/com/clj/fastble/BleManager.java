@@ -110,7 +110,7 @@ public class BleManager {
                         if (connected) {
                             callback.onDisConnected(active, bleDevice, gatt, status);
                         } else {
-                            callback.onConnectFail(bleDevice, new BleException(status, "connection failed, gatt status " + status));
+                            callback.onConnectFail(bleDevice, new BleException("connection failed, gatt status " + status));
                         }
                         connected = false;
                     }

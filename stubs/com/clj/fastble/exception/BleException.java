@@ -3,16 +3,10 @@ package com.clj.fastble.exception;
 
 public class BleException {
 
-    private final int code;
     private final String description;
 
-    public BleException(int code, String description) {
-        this.code = code;
+    public BleException(String description) {
         this.description = description;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getDescription() {

@@ -33,7 +33,6 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> defaults = new HashMap<>();
     private Map<String, String> active = new HashMap<>();
     private volatile Map<String, String> fetched;
-    private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -43,7 +42,7 @@ public class FirebaseRemoteConfig {
     }
 
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
+        // developer mode only lifts the server's fetch throttling, which this stand-in's server doesn't have
     }
 
     /** Reads the defaults resource: entries, each of a key and a value. */
