@@ -25,6 +25,8 @@ import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -91,46 +93,76 @@ public class BluetoothClient {
         }
     }
 
-    public void write(String mac, UUID service, UUID character, byte[] value, final BleWriteResponse response) {
-        Connection connection = connections.get(mac);
-        BluetoothGattCharacteristic characteristic = connection == null ? null : connection.find(service, character);
-        if (characteristic == null || connection.writeResponse != null) {
-            handler.post(() -> response.onResponse(REQUEST_FAILED));
-            return;
-        }
-        characteristic.setValue(value);
-        connection.writeResponse = response;
-        if (!connection.gatt.writeCharacteristic(characteristic)) {
-            connection.writeResponse = null;
-            handler.post(() -> response.onResponse(REQUEST_FAILED));
-        }
+    public void write(String mac, UUID service, UUID character, final byte[] value, final BleWriteResponse response) {
+        request(mac, new Request(REQUEST_WRITE, service, character) {
+            @Override
+            boolean start(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                characteristic.setValue(value);
+                return gatt.writeCharacteristic(characteristic);
+            }
+
+            @Override
+            void answer(int code, byte[] data) {
+                response.onResponse(code);
+            }
+        });
     }
 
     public void read(String mac, UUID service, UUID character, final BleReadResponse response) {
-        Connection connection = connections.get(mac);
-        BluetoothGattCharacteristic characteristic = connection == null ? null : connection.find(service, character);
-        if (characteristic == null || connection.readResponse != null) {
-            handler.post(() -> response.onResponse(REQUEST_FAILED, null));
-            return;
-        }
-        connection.readResponse = response;
-        if (!connection.gatt.readCharacteristic(characteristic)) {
-            connection.readResponse = null;
-            handler.post(() -> response.onResponse(REQUEST_FAILED, null));
-        }
+        request(mac, new Request(REQUEST_READ, service, character) {
+            @Override
+            boolean start(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                return gatt.readCharacteristic(characteristic);
+            }
+
+            @Override
+            void answer(int code, byte[] data) {
+                response.onResponse(code, data);
+            }
+        });
     }
 
+    private void request(String mac, final Request request) {
+        Connection connection = connections.get(mac);
+        if (connection == null) {
+            handler.post(() -> request.answer(REQUEST_FAILED, null));
+            return;
+        }
+        connection.enqueue(request);
+    }
+
+    // drops the queued requests of the type (0: all); the running one still gets its answer
     public void clearRequest(String mac, int type) {
         Connection connection = connections.get(mac);
         if (connection == null) {
             return;
         }
-        if (type == 0 || type == REQUEST_READ) {
-            connection.readResponse = null;
+        synchronized (connection) {
+            Iterator<Request> queued = connection.requests.iterator();
+            while (queued.hasNext()) {
+                if (type == 0 || queued.next().type == type) {
+                    queued.remove();
+                }
+            }
         }
-        if (type == 0 || type == REQUEST_WRITE) {
-            connection.writeResponse = null;
+    }
+
+    // a read or a write of one characteristic, waiting for its turn on the connection
+    private abstract static class Request {
+        final int type;
+        final UUID service;
+        final UUID character;
+
+        Request(int type, UUID service, UUID character) {
+            this.type = type;
+            this.service = service;
+            this.character = character;
         }
+
+        // sends the request to the device; false when it could not be sent
+        abstract boolean start(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+
+        abstract void answer(int code, byte[] data);
     }
 
     private class Connection extends BluetoothGattCallback {
@@ -138,8 +170,10 @@ public class BluetoothClient {
         private final BleConnectOptions options;
         private final Runnable timeout = this::failAttempt;
         private BleConnectResponse connectResponse;
-        private BleWriteResponse writeResponse;
-        private BleReadResponse readResponse;
+        // requests run one at a time, in order: the next starts when the running one's answer has been delivered
+        private final LinkedList<Request> requests = new LinkedList<>();
+        private Request running;
+        private boolean delivering;
         private BluetoothGatt gatt;
         private int state = BluetoothProfile.STATE_DISCONNECTED;
         private int connectTries;
@@ -203,6 +237,57 @@ public class BluetoothClient {
                 gatt.close();
                 gatt = null;
             }
+            failRequests();
+        }
+
+        synchronized void enqueue(Request request) {
+            requests.add(request);
+            if (running == null && !delivering) {
+                next();
+            }
+        }
+
+        private synchronized void next() {
+            running = requests.poll();
+            if (running == null) {
+                return;
+            }
+            BluetoothGattCharacteristic characteristic = find(running.service, running.character);
+            if (characteristic == null || !running.start(gatt, characteristic)) {
+                handler.post(() -> answer(REQUEST_FAILED, null));
+            }
+        }
+
+        // on the main thread: delivers the running request's answer, then starts the next one
+        private void answer(int code, byte[] data) {
+            Request request;
+            synchronized (this) {
+                request = running;
+                if (request == null) {
+                    return;
+                }
+                running = null;
+                delivering = true;
+            }
+            request.answer(code, data);
+            synchronized (this) {
+                delivering = false;
+                if (running == null) {
+                    next();
+                }
+            }
+        }
+
+        // the gatt is gone: the running request and the queued ones fail
+        private synchronized void failRequests() {
+            if (running != null) {
+                requests.addFirst(running);
+                running = null;
+            }
+            for (final Request request : requests) {
+                handler.post(() -> request.answer(REQUEST_FAILED, null));
+            }
+            requests.clear();
         }
 
         private void setState(int newState) {
@@ -262,25 +347,13 @@ public class BluetoothClient {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt written, BluetoothGattCharacteristic characteristic, final int status) {
-            handler.post(() -> {
-                BleWriteResponse response = writeResponse;
-                writeResponse = null;
-                if (response != null) {
-                    response.onResponse(status == BluetoothGatt.GATT_SUCCESS ? REQUEST_SUCCESS : REQUEST_FAILED);
-                }
-            });
+            handler.post(() -> answer(status == BluetoothGatt.GATT_SUCCESS ? REQUEST_SUCCESS : REQUEST_FAILED, null));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt read, BluetoothGattCharacteristic characteristic, final int status) {
             final byte[] value = characteristic.getValue();
-            handler.post(() -> {
-                BleReadResponse response = readResponse;
-                readResponse = null;
-                if (response != null) {
-                    response.onResponse(status == BluetoothGatt.GATT_SUCCESS ? REQUEST_SUCCESS : REQUEST_FAILED, value);
-                }
-            });
+            handler.post(() -> answer(status == BluetoothGatt.GATT_SUCCESS ? REQUEST_SUCCESS : REQUEST_FAILED, value));
         }
     }
 }

@@ -88,11 +88,17 @@ public class BleBoardTest {
         BluetoothGatt gatt = boardGatt(0);
         assertEquals("0000", code(bridge.isOpen()));
 
-        BluetoothGattCharacteristic characteristic = gatt.getServices().get(0).getCharacteristic(CHARACTERISTIC);
         assertEquals("0000", code(bridge.write("0102A0")));
-        idle();
         assertArrayEquals(new byte[]{1, 2, (byte) 0xA0}, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(Base64.encodeToString(characteristic.getValue(), Base64.DEFAULT), read(bridge));
+        // the page writes again before the first write is answered: the second waits its turn
+        assertEquals("0000", code(bridge.write("0B")));
+        assertArrayEquals(new byte[]{1, 2, (byte) 0xA0}, shadowOf(gatt).getLatestWrittenBytes());
+        idle();
+        assertArrayEquals(new byte[]{0x0B}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(Base64.encodeToString(new byte[]{0x0B}, Base64.DEFAULT), read(bridge));
+        assertEquals("0000", code(bridge.write("0C")));
+        idle();
+        assertArrayEquals(new byte[]{0x0C}, shadowOf(gatt).getLatestWrittenBytes());
 
         assertEquals("0000", code(bridge.disconnect()));
         idle();
