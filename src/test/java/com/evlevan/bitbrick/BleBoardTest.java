@@ -30,10 +30,12 @@ import java.util.UUID;
 import static com.evlevan.bitbrick.TestApp.bridge;
 import static com.evlevan.bitbrick.TestApp.code;
 import static com.evlevan.bitbrick.TestApp.idle;
+import static com.evlevan.bitbrick.TestApp.pressBack;
 import static com.evlevan.bitbrick.TestApp.read;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +127,8 @@ public class BleBoardTest {
         search(bridge(activity));
 
         assertEquals("블루투스 기기가 없습니다.", ShadowToast.getTextOfLatestToast());
+        DialogLoading loading = (DialogLoading) ShadowDialog.getLatestDialog();
+        pressBack(loading);
+        assertFalse(loading.isShowing());
     }
 }

@@ -32,6 +32,7 @@ import static com.evlevan.bitbrick.TestApp.code;
 import static com.evlevan.bitbrick.TestApp.field;
 import static com.evlevan.bitbrick.TestApp.idle;
 import static com.evlevan.bitbrick.TestApp.idleUntil;
+import static com.evlevan.bitbrick.TestApp.pressBack;
 import static com.evlevan.bitbrick.TestApp.read;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -123,9 +124,12 @@ public class BluetoothClassicBoardTest {
     public void discoveryThatFindsNothingSaysSo() throws Exception {
         MainActivity activity = start();
         startDiscovery(activity, bridge(activity));
+        DialogLoading loading = (DialogLoading) ShadowDialog.getLatestDialog();
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
 
         assertEquals("블루투스 기기가 없습니다.", ShadowToast.getTextOfLatestToast());
+        pressBack(loading);
+        assertFalse(loading.isShowing());
     }
 }
