@@ -56,7 +56,12 @@ public class SmoothBluetooth {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Device> devices = new ArrayList<>();
-    private final ConnectionCallback connectionCallback = this::connect;
+    private final ConnectionCallback connectionCallback = new ConnectionCallback() {
+        @Override
+        public void connectTo(Device device) {
+            connect(device);
+        }
+    };
     private boolean receiving;
     private volatile BluetoothSocket socket;
 
@@ -121,7 +126,12 @@ public class SmoothBluetooth {
     }
 
     private void connect(final Device device) {
-        listener.onConnecting(device);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onConnecting(device);
+            }
+        });
         closeSocket();
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -133,11 +143,21 @@ public class SmoothBluetooth {
                     connecting.connect();
                 } catch (IOException e) {
                     closeQuietly(connecting);
-                    post(() -> listener.onConnectionFailed(device));
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onConnectionFailed(device);
+                        }
+                    });
                     return;
                 }
                 socket = connecting;
-                post(() -> listener.onConnected(device));
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConnected(device);
+                    }
+                });
                 receive(connecting);
             }
         });
@@ -153,7 +173,12 @@ public class SmoothBluetooth {
             int length;
             while ((length = inputStream.read(buffer)) > 0) {
                 final byte[] datas = Arrays.copyOf(buffer, length);
-                post(() -> listener.onDataReceived(datas));
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDataReceived(datas);
+                    }
+                });
             }
         } catch (IOException e) {
             // the socket was closed or the connection lost
@@ -173,7 +198,12 @@ public class SmoothBluetooth {
 
     public void disconnect() {
         if (closeSocket()) {
-            post(listener::onDisconnected);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onDisconnected();
+                }
+            });
         }
     }
 
