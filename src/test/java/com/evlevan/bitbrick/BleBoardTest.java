@@ -119,6 +119,12 @@ public class BleBoardTest {
         idle();
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOARD)).getBluetoothGatts().size());
+
+        BluetoothGatt again = boardGatt(1);
+        assertEquals("0000", code(bridge.write("0203")));
+        idle();
+        assertArrayEquals(new byte[]{2, 3}, shadowOf(again).getLatestWrittenBytes());
+        assertEquals(Base64.encodeToString(new byte[]{2, 3}, Base64.DEFAULT), read(bridge));
     }
 
     @Test

@@ -143,6 +143,7 @@ public class BluetoothBLEUtils extends BaseComUtils {
                     }
                     bleGattCharacter = data.getService(tempUUID).getCharacters().get(0);
                     LogUtils.e("HSSEO", "bleGattCharacter descriptoer : " + bleGattCharacter.getDescriptors().size());
+                    lastestCode = 0;
                 }
             }
         });
