@@ -105,6 +105,22 @@ public class BleBoardTest {
         assertEquals("0000", code(bridge.disconnect()));
         idle();
         assertTrue(shadowOf(gatt).isClosed());
+        // after disconnect the board is closed: a write neither goes out nor reconnects
+        assertEquals("3002", code(bridge.isOpen()));
+        bridge.write("0D");
+        idle();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOARD)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void boardOutOfRangeIsNotOpen() throws Exception {
+        MainActivity activity = start();
+        JavaScriptBridge bridge = bridge(activity);
+        pickBoard(bridge);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3)); // every connect try times out
+
+        assertEquals("3002", code(bridge.isOpen()));
+        assertEquals("0000", code(bridge.write("01")));
     }
 
     @Test

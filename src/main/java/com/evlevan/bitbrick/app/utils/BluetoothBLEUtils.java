@@ -118,11 +118,10 @@ public class BluetoothBLEUtils extends BaseComUtils {
         mClient.registerConnectStatusListener(searchResult.getAddress(), new BleConnectStatusListener() {
             @Override
             public void onConnectStatusChanged(String mac, int status) {
-                LogUtils.e(TAG, "onConnectStatusChanged : " + mClient.getConnectStatus(connectedSearchResult.getAddress()));
+                LogUtils.e(TAG, "onConnectStatusChanged : " + mClient.getConnectStatus(mac));
             }
         });
 
-        connectedSearchResult = searchResult;
         final String macAddress = searchResult.getAddress();
         BleConnectOptions options = new BleConnectOptions.Builder()
                 .setConnectRetry(3)   // 연接失败重试次数
@@ -143,6 +142,7 @@ public class BluetoothBLEUtils extends BaseComUtils {
                     }
                     bleGattCharacter = data.getService(tempUUID).getCharacters().get(0);
                     LogUtils.e("HSSEO", "bleGattCharacter descriptoer : " + bleGattCharacter.getDescriptors().size());
+                    connectedSearchResult = searchResult;
                     lastestCode = 0;
                 }
             }
@@ -155,6 +155,7 @@ public class BluetoothBLEUtils extends BaseComUtils {
             mClient.disconnect(connectedSearchResult.getAddress());
         } catch (Exception e) {
         }
+        connectedSearchResult = null;
         return new DataBleDisconnect();
     }
 
