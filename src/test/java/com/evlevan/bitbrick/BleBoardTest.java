@@ -20,6 +20,7 @@ import com.evlevan.bitbrick.web.JavaScriptBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,12 +31,12 @@ import java.util.UUID;
 import static com.evlevan.bitbrick.TestApp.bridge;
 import static com.evlevan.bitbrick.TestApp.code;
 import static com.evlevan.bitbrick.TestApp.idle;
-import static com.evlevan.bitbrick.TestApp.pressBack;
 import static com.evlevan.bitbrick.TestApp.read;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,7 +151,10 @@ public class BleBoardTest {
 
         assertEquals("블루투스 기기가 없습니다.", ShadowToast.getTextOfLatestToast());
         DialogLoading loading = (DialogLoading) ShadowDialog.getLatestDialog();
-        pressBack(loading);
         assertFalse(loading.isShowing());
+
+        // a search from a new activity shows a spinner of its own, not the one bound to the first window
+        search(bridge(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertNotSame(loading, ShadowDialog.getLatestDialog());
     }
 }

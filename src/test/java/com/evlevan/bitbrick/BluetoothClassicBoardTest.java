@@ -32,7 +32,6 @@ import static com.evlevan.bitbrick.TestApp.code;
 import static com.evlevan.bitbrick.TestApp.field;
 import static com.evlevan.bitbrick.TestApp.idle;
 import static com.evlevan.bitbrick.TestApp.idleUntil;
-import static com.evlevan.bitbrick.TestApp.pressBack;
 import static com.evlevan.bitbrick.TestApp.read;
 import static com.evlevan.bitbrick.TestApp.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -129,7 +128,6 @@ public class BluetoothClassicBoardTest {
         idle();
 
         assertEquals("블루투스 기기가 없습니다.", ShadowToast.getTextOfLatestToast());
-        pressBack(loading);
         assertFalse(loading.isShowing());
     }
 }

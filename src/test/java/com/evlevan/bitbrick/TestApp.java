@@ -1,8 +1,6 @@
 package com.evlevan.bitbrick;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.clj.fastble.BleManager;
@@ -66,12 +64,6 @@ final class TestApp {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The back key, pressed and let go on the dialog. */
-    static void pressBack(Dialog dialog) {
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     static void idle() {

@@ -1,6 +1,7 @@
 package com.evlevan.bitbrick.app.utils;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.widget.Toast;
 
 import com.evlevan.bitbrick.app.data.DataBase;
@@ -154,6 +155,7 @@ public class CommunicationUtils extends BaseComUtils {
                 if (devices.size() > 0) {
                     selectBluetoothClassicDevice(context);
                 } else {
+                    unloading();
                     Toast.makeText(context, "블루투스 기기가 없습니다.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -185,6 +187,7 @@ public class CommunicationUtils extends BaseComUtils {
                 if (devices.size() > 0) {
                     selectBluetoothBLEDevice(context);
                 } else {
+                    unloading();
                     Toast.makeText(context, "블루투스 기기가 없습니다.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -232,7 +235,7 @@ public class CommunicationUtils extends BaseComUtils {
     }
 
     private void loading(Context context) {
-        if (dialogLoading == null) {
+        if (dialogLoading == null || ((ContextWrapper) dialogLoading.getContext()).getBaseContext() != context) {
             dialogLoading = new DialogLoading(context);
         }
 
