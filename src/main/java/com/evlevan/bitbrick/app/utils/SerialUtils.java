@@ -114,6 +114,7 @@ public class SerialUtils extends BaseComUtils {
                 LogUtils.d(TAG, "usbConnection getSerial : " + usbConnection.getSerial());
                 LogUtils.d(TAG, "----------------------------");
             }
+            usbConnection.close();
 
             dataSerialGetPorts.addSerialPortNo(usbDevice.getSerialNumber());
         }
