@@ -1,5 +1,6 @@
 package com.evlevan.bitbrick.app.data;
 
+import com.evlevan.bitbrick.BuildConfig;
 import com.evlevan.bitbrick.app.constants.ConstantsData;
 import com.evlevan.bitbrick.app.utils.LogUtils;
 import com.evlevan.bitbrick.app.utils.Utils;
@@ -47,11 +48,11 @@ public class DataVersion{
 	}
 	
 	/**
-	 * 고정된 현재 버전 "1.0.0" 의 각 자리가 serVersion 의 같은 자리보다 크지 않으면 true
+	 * 앱의 현재 버전(BuildConfig.VERSION_NAME)이 serVersion 보다 크지 않으면 true
 	 */
 	private boolean compareVersion(String serVersion) {
 		String version1 = serVersion;
-		String version2 = "1.0.0";
+		String version2 = BuildConfig.VERSION_NAME;
 
 		String[] curVersions = version2.split("\\.");
 		String[] comVersions = version1.split("\\.");
@@ -62,6 +63,9 @@ public class DataVersion{
 		for (int i = 0; i < 3; i++) {
 			int curVersion = Utils.integerParse(curVersions[i]);
 			int comVersion = Utils.integerParse(comVersions[i]);
+			if (curVersion<comVersion) {
+				return true;
+			}
 			if (curVersion>comVersion) {
 				return false;
 			}
