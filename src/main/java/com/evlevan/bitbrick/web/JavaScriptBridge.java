@@ -3,6 +3,7 @@ package com.evlevan.bitbrick.web;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
+import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
 import com.evlevan.bitbrick.app.data.DataBase;
 import com.evlevan.bitbrick.app.data.DataBleDisconnect;
 import com.evlevan.bitbrick.app.data.DataBleGetPorts;
@@ -71,7 +72,7 @@ public class JavaScriptBridge {
             if (SerialUtils.getInstance().isConnected()) {
                 dataSerialIsOpen = new DataSerialIsOpen();
             } else {
-                dataSerialIsOpen = new DataSerialIsOpen("3002");
+                dataSerialIsOpen = new DataSerialIsOpen(ConstantsCommunication.RT_CODE_ISOPEN_NOT_CONNECT);
             }
             return dataSerialIsOpen.getJsonData();
 
@@ -79,7 +80,7 @@ public class JavaScriptBridge {
             if (BluetoothBLEUtils.getInstance().isConnected()) {
                 dataBleIsOpen = new DataBleIsOpen();
             } else {
-                dataBleIsOpen= new DataBleIsOpen("3002");
+                dataBleIsOpen= new DataBleIsOpen(ConstantsCommunication.RT_CODE_ISOPEN_NOT_CONNECT);
             }
             return dataBleIsOpen.getJsonData();
 
@@ -88,7 +89,7 @@ public class JavaScriptBridge {
             if (BluetoothClassicUtils.getInstance().isConnected()) {
                 dataBleIsOpen = new DataBleIsOpen();
             } else {
-                dataBleIsOpen = new DataBleIsOpen("3002");
+                dataBleIsOpen = new DataBleIsOpen(ConstantsCommunication.RT_CODE_ISOPEN_NOT_CONNECT);
             }
             return dataBleIsOpen.getJsonData();
         }

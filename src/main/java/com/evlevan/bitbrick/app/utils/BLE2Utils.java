@@ -11,6 +11,7 @@ import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
 import com.evlevan.bitbrick.app.data.DataBleDisconnect;
 import com.evlevan.bitbrick.app.data.DataBleGetPorts;
 import com.evlevan.bitbrick.app.data.DataBleRead;
@@ -96,7 +97,7 @@ public class BLE2Utils extends BaseComUtils {
         if (selectedBle == null) {
             dataSerialGetPorts.debugMessage += "usbManager is null\n";
             dataSerialGetPorts.setResult(false);
-            dataSerialGetPorts.setResultCode("1001");
+            dataSerialGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
         }
 
         return dataSerialGetPorts;
@@ -105,7 +106,7 @@ public class BLE2Utils extends BaseComUtils {
     public String connect(Context context) {
         // 예외처리
         if (selectedBle == null) {
-            return "2001";
+            return ConstantsCommunication.RT_CODE_OPEN_FAIL_NOT_CONNECT;
         }
         BleManager.getInstance().connect(selectedBle, new BleGattCallback() {
             @Override
@@ -131,7 +132,7 @@ public class BLE2Utils extends BaseComUtils {
                 connectedBle = null;
             }
         });
-        return "0000";
+        return ConstantsCommunication.RT_CODE_SUCCESS;
     }
 
     public DataBleDisconnect disconnect() {
@@ -171,7 +172,7 @@ public class BLE2Utils extends BaseComUtils {
         } catch (Exception e) {
             LogUtils.e(TAG, "write func. Exception ===>" + e.getLocalizedMessage());
             dataSerialWrite.setResult(false);
-            dataSerialWrite.setResultCode("4001");
+            dataSerialWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
         }
         isDisconnect();
         return dataSerialWrite;

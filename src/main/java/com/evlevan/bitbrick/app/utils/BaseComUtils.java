@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.evlevan.bitbrick.R;
+import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
 import com.evlevan.bitbrick.app.data.DataSerialDelete;
 import com.evlevan.bitbrick.app.data.DataSerialSaveAs;
 import com.evlevan.bitbrick.app.ui.page.MainActivity;
@@ -51,7 +52,7 @@ public class BaseComUtils {
 
         if (!isSuccess) {
             dataSerialSaveAs.setResult(false);
-            dataSerialSaveAs.setResultCode("7001");
+            dataSerialSaveAs.setResultCode(ConstantsCommunication.RT_CODE_SAVE_AS_FAIL);
         }
 
         return dataSerialSaveAs;
@@ -101,7 +102,7 @@ public class BaseComUtils {
 
         if (!isSuccess) {
             dataSerialSaveAs.setResult(false);
-            dataSerialSaveAs.setResultCode("7001");
+            dataSerialSaveAs.setResultCode(ConstantsCommunication.RT_CODE_SAVE_AS_FAIL);
         }
 
         return dataSerialSaveAs;
@@ -123,7 +124,7 @@ public class BaseComUtils {
             materialFilePicker.start();
         } else {
             dataSerialDelete.setResult(false);
-            dataSerialDelete.setResultCode("8001");
+            dataSerialDelete.setResultCode(ConstantsCommunication.RT_CODE_DELETE_FAIL);
         }
 
         return dataSerialDelete;

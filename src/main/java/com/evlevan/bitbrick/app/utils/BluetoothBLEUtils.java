@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
 import com.evlevan.bitbrick.app.data.DataBleDisconnect;
 import com.evlevan.bitbrick.app.data.DataBleGetPorts;
 import com.evlevan.bitbrick.app.data.DataBleRead;
@@ -147,7 +148,7 @@ public class BluetoothBLEUtils extends BaseComUtils {
                 }
             }
         });
-        return "0000";
+        return ConstantsCommunication.RT_CODE_SUCCESS;
     }
 
     public DataBleDisconnect disconnect() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
 import com.evlevan.bitbrick.app.data.DataBleDisconnect;
 import com.evlevan.bitbrick.app.data.DataBleGetPorts;
 import com.evlevan.bitbrick.app.data.DataBleRead;
@@ -101,7 +102,7 @@ public class BluetoothClassicUtils extends BaseComUtils {
         if (bitBrickDevice == null) {
             dataBleGetPorts.debugMessage += "usbManager is null\n";
             dataBleGetPorts.setResult(false);
-            dataBleGetPorts.setResultCode("1001");
+            dataBleGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
             return dataBleGetPorts;
         }
 
@@ -116,9 +117,9 @@ public class BluetoothClassicUtils extends BaseComUtils {
         if (bitBrickDevice != null && bitBrickConnectionCallback != null) {
             LogUtils.e("TRACE", "connect -> " + "BLUETOOTH 2");
             bitBrickConnectionCallback.connectTo(bitBrickDevice);
-            return "0000";
+            return ConstantsCommunication.RT_CODE_SUCCESS;
         }
-        return "2001";
+        return ConstantsCommunication.RT_CODE_OPEN_FAIL_NOT_CONNECT;
     }
 
     public DataBleDisconnect disconnect() {
@@ -160,7 +161,7 @@ public class BluetoothClassicUtils extends BaseComUtils {
         } catch (Exception e) {
             LogUtils.e(TAG, "write func. Exception ===>" + e.getLocalizedMessage());
             dataSerialWrite.setResult(false);
-            dataSerialWrite.setResultCode("4001");
+            dataSerialWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
         }
 
         isDisconnect();

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.evlevan.bitbrick.app.constants.ConstantsApp;
+import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
 import com.evlevan.bitbrick.app.data.DataSerialDisconnect;
 import com.evlevan.bitbrick.app.data.DataSerialGetPorts;
 import com.evlevan.bitbrick.app.data.DataSerialRead;
@@ -54,7 +55,7 @@ public class SerialUtils extends BaseComUtils {
         if (usbManager == null) {
             dataSerialGetPorts.debugMessage += "usbManager is null\n";
             dataSerialGetPorts.setResult(false);
-            dataSerialGetPorts.setResultCode("1001");
+            dataSerialGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
             return dataSerialGetPorts;
         }
 
@@ -63,7 +64,7 @@ public class SerialUtils extends BaseComUtils {
             dataSerialGetPorts.debugMessage += "mapDevice is null\n";
             LogUtils.e(TAG, "mapDevice is null(getPorts func).");
             dataSerialGetPorts.setResult(false);
-            dataSerialGetPorts.setResultCode("1001");
+            dataSerialGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
             return dataSerialGetPorts;
         }
 
@@ -73,7 +74,7 @@ public class SerialUtils extends BaseComUtils {
 
         if (mapDevice.size() == 0) {
             dataSerialGetPorts.setResult(false);
-            dataSerialGetPorts.setResultCode("1001");
+            dataSerialGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
             return dataSerialGetPorts;
         }
 
@@ -100,10 +101,10 @@ public class SerialUtils extends BaseComUtils {
             if (usbConnection == null) {
                 dataSerialGetPorts.setResult(false);
                 if (!usbManager.hasPermission(usbSerialDriver.getDevice())) {
-                    dataSerialGetPorts.setResultCode("1002");
+                    dataSerialGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_PERMISSION);
                     LogUtils.e(TAG, "usbSerialDriver is null(usbConnection func). -> permission denied");
                 } else {
-                    dataSerialGetPorts.setResultCode("1001");
+                    dataSerialGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
                     LogUtils.e(TAG, "usbSerialDriver is null(usbConnection func). -> failed open");
                 }
                 return dataSerialGetPorts;
@@ -191,12 +192,12 @@ public class SerialUtils extends BaseComUtils {
 
         if (usbConnection == null) {
             LogUtils.e("connect func", "RETRY!! usbConnection is null(connect func).");
-            return "2001";
+            return ConstantsCommunication.RT_CODE_OPEN_FAIL_NOT_CONNECT;
         }
 
         try {
             usbSerialPort.open(usbConnection);
-            usbSerialPort.setParameters(38400, 8, 1, 0);
+            usbSerialPort.setParameters(ConstantsCommunication.DEFAULT_BAUD_RATE, ConstantsCommunication.DEFAULT_DATABITS, 1, 0);
 
             usbIoManager = new SerialInputOutputManager(usbSerialPort, new SerialInputOutputManager.Listener() {
                 @Override
@@ -219,12 +220,12 @@ public class SerialUtils extends BaseComUtils {
             Executors.newSingleThreadExecutor().submit(usbIoManager);
             connected = true;
 
-            return "0000";
+            return ConstantsCommunication.RT_CODE_SUCCESS;
 
         } catch (Exception e) {
             LogUtils.e("connect func", "connect func. Exception ===>" + e.getLocalizedMessage());
             e.printStackTrace();
-            return "2001";
+            return ConstantsCommunication.RT_CODE_OPEN_FAIL_NOT_CONNECT;
         }
     }
 
@@ -244,7 +245,7 @@ public class SerialUtils extends BaseComUtils {
         } catch (Exception e) {
             LogUtils.e(TAG, "disconnect func. Exception ===>" + e.getLocalizedMessage());
             dataSerialDisconnect.setResult(false);
-            dataSerialDisconnect.setResultCode("6001");
+            dataSerialDisconnect.setResultCode(ConstantsCommunication.RT_CODE_DISCONNNECT_FAIL);
             return dataSerialDisconnect;
         }
 
@@ -265,7 +266,7 @@ public class SerialUtils extends BaseComUtils {
         if (!connected) {
             LogUtils.e(TAG, "not connected board(read func).");
             dataSerialRead.setResult(false);
-            dataSerialRead.setResultCode("5001");
+            dataSerialRead.setResultCode(ConstantsCommunication.RT_CODE_READ_FAIL);
             return dataSerialRead;
         }
 
@@ -283,7 +284,7 @@ public class SerialUtils extends BaseComUtils {
         if (!connected) {
             LogUtils.e(TAG, "not connected board(write func).");
             dataSerialWrite.setResult(false);
-            dataSerialWrite.setResultCode("4001");
+            dataSerialWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
             return dataSerialWrite;
         }
 
@@ -294,12 +295,12 @@ public class SerialUtils extends BaseComUtils {
 
             if (dataLen <= 0) {
                 dataSerialWrite.setResult(false);
-                dataSerialWrite.setResultCode("4001");
+                dataSerialWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "write func. Exception ===>" + e.getLocalizedMessage());
             dataSerialWrite.setResult(false);
-            dataSerialWrite.setResultCode("4001");
+            dataSerialWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
         }
 
         isDisconnect();
