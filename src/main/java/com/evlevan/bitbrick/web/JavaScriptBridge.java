@@ -68,7 +68,7 @@ public class JavaScriptBridge {
         DataBleIsOpen dataBleIsOpen;
 
         int type = CommunicationUtils.getInstance().getConnectedType();
-        if (type == 0) {
+        if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
             if (SerialUtils.getInstance().isConnected()) {
                 dataSerialIsOpen = new DataSerialIsOpen();
             } else {
@@ -76,7 +76,7 @@ public class JavaScriptBridge {
             }
             return dataSerialIsOpen.getJsonData();
 
-        } else if (type == 2) {
+        } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
             if (BluetoothBLEUtils.getInstance().isConnected()) {
                 dataBleIsOpen = new DataBleIsOpen();
             } else {
@@ -101,11 +101,11 @@ public class JavaScriptBridge {
         DataBleWrite dataBleWrite;
 
         int type = CommunicationUtils.getInstance().getConnectedType();
-        if (type == 0) {
+        if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
             dataSerialWrite = SerialUtils.getInstance().write(context, packet);
             return dataSerialWrite.getJsonData();
 
-        } else if (type == 2) {
+        } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
             dataBleWrite = BluetoothBLEUtils.getInstance().write(context, packet);
             return dataBleWrite.getJsonData();
 
@@ -122,11 +122,11 @@ public class JavaScriptBridge {
 
         int type = CommunicationUtils.getInstance().getConnectedType();
 
-        if (type == 0) {
+        if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
             dataSerialRead = SerialUtils.getInstance().read(context);
             return dataSerialRead.getJsonData();
 
-        } else if (type == 2) {
+        } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
             dataBleRead = BluetoothBLEUtils.getInstance().read(context);
             return dataBleRead.getJsonData();
 
@@ -142,11 +142,11 @@ public class JavaScriptBridge {
         DataBleDisconnect dataBleDisconnect;
 
         int type = CommunicationUtils.getInstance().getConnectedType();
-        if (type == 0) {
+        if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
             dataSerialDisconnect = SerialUtils.getInstance().disconnect();
             return dataSerialDisconnect.getJsonData();
 
-        } else if (type == 2) {
+        } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
             dataBleDisconnect = BluetoothBLEUtils.getInstance().disconnect();
             return dataBleDisconnect.getJsonData();
 
@@ -159,10 +159,10 @@ public class JavaScriptBridge {
     @JavascriptInterface
     public String save(String name, String ext, byte[] data) throws UnsupportedEncodingException {
         int type = CommunicationUtils.getInstance().getConnectedType();
-        if (type == 0) {
+        if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
             return SerialUtils.getInstance().save(mainActivity, name, ext, data).getJsonData();
 
-        } else if (type == 2) {
+        } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
             return BluetoothBLEUtils.getInstance().save(mainActivity, name, ext, data).getJsonData();
 
         } else {
@@ -176,10 +176,10 @@ public class JavaScriptBridge {
         DataSerialSaveAs dataSerialSaveAs;
 
         int type = CommunicationUtils.getInstance().getConnectedType();
-        if (type == 0) {
+        if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
             dataSerialSaveAs = SerialUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data);
             return dataSerialSaveAs.getJsonData();
-        } else if (type == 2) {
+        } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
             dataSerialSaveAs = BluetoothBLEUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data);
             return dataSerialSaveAs.getJsonData();
         } else {
@@ -193,11 +193,11 @@ public class JavaScriptBridge {
         DataSerialDelete dataSerialDelete;
 
         int type = CommunicationUtils.getInstance().getConnectedType();
-        if (type == 0) {
+        if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
             dataSerialDelete = SerialUtils.getInstance().delete(mainActivity);
             return dataSerialDelete.getJsonData();
 
-        } else if (type == 2) {
+        } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
             dataSerialDelete = BluetoothBLEUtils.getInstance().delete(mainActivity);
             return dataSerialDelete.getJsonData();
 

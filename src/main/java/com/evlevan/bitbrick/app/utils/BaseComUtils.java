@@ -119,7 +119,7 @@ public class BaseComUtils {
                     .withPath(root.getAbsolutePath())
                     .withRootPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .withFilterDirectories(true) // Set directories filterable (false by default)
-                    .withRequestCode(10188);
+                    .withRequestCode(MainActivity.RQ_FILE_CHOOSER_FOR_DELETE);
             materialFilePicker.withFilter(Pattern.compile(".*\\.(sb3)$"));
             materialFilePicker.start();
         } else {

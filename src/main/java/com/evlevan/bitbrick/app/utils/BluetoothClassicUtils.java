@@ -263,7 +263,7 @@ public class BluetoothClassicUtils extends BaseComUtils {
             // only full 17-byte board state packets are kept
             if (datas.length == 17) {
                 LogUtils.e("TRACE", "onDataReceived : " + ByteUtils.convertByteArrayToString(datas));
-                lastBoardState = new String(Base64.encode(datas, 0));
+                lastBoardState = new String(Base64.encode(datas, Base64.DEFAULT));
             }
         }
     };

@@ -201,7 +201,7 @@ public class CommunicationUtils extends BaseComUtils {
 
     private void selectBluetoothClassicDevice(Context context) {
         unloading();
-        DialogBluetoothList dialogBluetoothList = new DialogBluetoothList(context, 0);
+        DialogBluetoothList dialogBluetoothList = new DialogBluetoothList(context, DialogBluetoothList.TYPE_CLASSIC);
         dialogBluetoothList.setActionListener(new DialogBluetoothListener() {
             @Override
             public void selectBluetoothDevice(Device device) {
@@ -219,7 +219,7 @@ public class CommunicationUtils extends BaseComUtils {
 
     private void selectBluetoothBLEDevice(Context context) {
         unloading();
-        DialogBluetoothList dialogBluetoothList = new DialogBluetoothList(context, 1);
+        DialogBluetoothList dialogBluetoothList = new DialogBluetoothList(context, DialogBluetoothList.TYPE_BLE);
         dialogBluetoothList.setActionListener(new DialogBluetoothListener() {
             @Override
             public void selectBluetoothDevice(Device device) {

@@ -9,6 +9,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.evlevan.bitbrick.BuildConfig;
 import com.evlevan.bitbrick.R;
+import com.evlevan.bitbrick.app.constants.ConstantsData;
 import com.evlevan.bitbrick.app.data.DataVersion;
 import com.evlevan.bitbrick.app.ui.page.MainActivity;
 
@@ -85,28 +86,28 @@ public class RemoteConfigHelper {
 
         String lastestVersion = "0.0.0";
         try {
-            lastestVersion = lastestObject.getString("lastest_version");
+            lastestVersion = lastestObject.getString(KEY_LASTEST_VERSION);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String forcedVersion = "0.0.0";
         try {
-            forcedVersion = lastestObject.getString("forced_version");
+            forcedVersion = lastestObject.getString(KEY_FORCED_VERSION);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String recommendVersion = "0.0.0";;
         try {
-            recommendVersion = lastestObject.getString("recommend_version");
+            recommendVersion = lastestObject.getString(KEY_RECOMMEND_VERSION);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String notice = "";
         try {
-            notice = lastestObject.getString("notice");
+            notice = lastestObject.getString(KEY_NOTICE);
         } catch (Exception e) { }
 
         LogUtils.e("VERSION", lastestVersion + "/" + forcedVersion + "/" + recommendVersion);
@@ -117,7 +118,7 @@ public class RemoteConfigHelper {
 
 
     public int getUpdateType() {
-        return dataVersion == null ? 0 : dataVersion.getVersionUpdataType();
+        return dataVersion == null ? ConstantsData.VERSION_UPDATE_NONE : dataVersion.getVersionUpdataType();
     }
 
     public String getNotice() {

@@ -15,6 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.evlevan.bitbrick.R;
+import com.evlevan.bitbrick.app.constants.ConstantsApp;
+import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
+import com.evlevan.bitbrick.app.constants.ConstantsData;
 import com.evlevan.bitbrick.app.utils.AdvancedWebListener;
 import com.evlevan.bitbrick.app.utils.FileUtils;
 import com.evlevan.bitbrick.app.utils.LogUtils;
@@ -78,12 +81,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         advancedWebView = (AdvancedWebView) findViewById(R.id.webview);
         advancedWebView.setAdvancedWebListener(this);
 
-        advancedWebView.loadUrl("file:///android_asset/index.html");
+        advancedWebView.loadUrl(ConstantsApp.PATH_HTML_FILE);
 
 
         javaScriptBridge = new JavaScriptBridge(this, advancedWebView);
         javaScriptBridge.mainActivity = this;
-        advancedWebView.addJavascriptInterface(javaScriptBridge, "bitbrick");
+        advancedWebView.addJavascriptInterface(javaScriptBridge, ConstantsCommunication.JAVASCRIPT_BRIDGE_NAME);
         SerialUtils.getInstance().setJavaScriptBridge(javaScriptBridge);
 
     }
@@ -324,11 +327,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void updateVersion(String notice, int update) {
         switch (update) {
             default:
-            case 0:
+            case ConstantsData.VERSION_UPDATE_NONE:
                 // NO update
                 if (!TextUtils.isEmpty(notice)) showNoticeDialog(false, notice);
                 break;
-            case 1:
+            case ConstantsData.VERSION_UPDATE_RECOMMEND:
                 // Recommend update
                 if (TextUtils.isEmpty(notice)) {
                     showRecommendUpdateDialog();
@@ -336,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     showNoticeDialog(true, notice);
                 }
                 break;
-            case 2:
+            case ConstantsData.VERSION_UPDATE_FORCED:
                 // Forced update
                 showForcedUpdateDialog();
                 break;
