@@ -24,16 +24,16 @@ public class BLE2Utils extends BaseComUtils {
 
     private static final String TAG = "BLEUtils";
 
-    private static BLE2Utils serialUtils = null;
+    private static BLE2Utils ble2Utils = null;
     private List<BleDevice> devices = new ArrayList<>();
     BleDevice selectedBle, connectedBle;
     private Activity activity;
 
     public static BLE2Utils getInstance() {
-        if (serialUtils == null) {
-            serialUtils = new BLE2Utils();
+        if (ble2Utils == null) {
+            ble2Utils = new BLE2Utils();
         }
-        return serialUtils;
+        return ble2Utils;
     }
 
     public void init(Activity activity) {
@@ -87,20 +87,20 @@ public class BLE2Utils extends BaseComUtils {
     }
 
     public DataBleGetPorts getPorts(Context context) {
-        DataBleGetPorts dataSerialGetPorts = new DataBleGetPorts();
+        DataBleGetPorts dataBleGetPorts = new DataBleGetPorts();
         for (BleDevice device : devices) {
             if (device.getName() != null && device.getName().equals("bitBrick_E33E")) {
                 selectedBle = device;
             }
-            dataSerialGetPorts.addSerialPortNo("0");
+            dataBleGetPorts.addSerialPortNo("0");
         }
         if (selectedBle == null) {
-            dataSerialGetPorts.debugMessage += "usbManager is null\n";
-            dataSerialGetPorts.setResult(false);
-            dataSerialGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
+            dataBleGetPorts.debugMessage += "usbManager is null\n";
+            dataBleGetPorts.setResult(false);
+            dataBleGetPorts.setResultCode(ConstantsCommunication.RT_CODE_GETPORTS_FAIL_NOT_CONNECT);
         }
 
-        return dataSerialGetPorts;
+        return dataBleGetPorts;
     }
 
     public String connect(Context context) {
@@ -136,10 +136,10 @@ public class BLE2Utils extends BaseComUtils {
     }
 
     public DataBleDisconnect disconnect() {
-        DataBleDisconnect dataSerialDisconnect = new DataBleDisconnect();
+        DataBleDisconnect dataBleDisconnect = new DataBleDisconnect();
         if (connectedBle != null)
             BleManager.getInstance().disconnect(connectedBle);
-        return dataSerialDisconnect;
+        return dataBleDisconnect;
     }
 
     public DataBleRead read(Context context) {
@@ -159,10 +159,10 @@ public class BLE2Utils extends BaseComUtils {
     }
 
     public DataBleWrite write(final Context context, String data) {
-        DataBleWrite dataSerialWrite = new DataBleWrite();
+        DataBleWrite dataBleWrite = new DataBleWrite();
 
         if (!isConnected()) {
-            return dataSerialWrite;
+            return dataBleWrite;
         }
 
         try {
@@ -171,10 +171,10 @@ public class BLE2Utils extends BaseComUtils {
             lastWriteByte = packetByte;
         } catch (Exception e) {
             LogUtils.e(TAG, "write func. Exception ===>" + e.getLocalizedMessage());
-            dataSerialWrite.setResult(false);
-            dataSerialWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
+            dataBleWrite.setResult(false);
+            dataBleWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
         }
         isDisconnect();
-        return dataSerialWrite;
+        return dataBleWrite;
     }
 }

@@ -30,7 +30,7 @@ public class BluetoothBLEUtils extends BaseComUtils {
 
     private static final String TAG = "BLEUtils";
 
-    private static BluetoothBLEUtils serialUtils = null;
+    private static BluetoothBLEUtils bluetoothBLEUtils = null;
     private Context context = null;
     private BluetoothClient mClient;
     private Map<String, SearchResult> foundedDevices = new HashMap<>();
@@ -42,10 +42,10 @@ public class BluetoothBLEUtils extends BaseComUtils {
     int lastestCode = 0;
 
     public static BluetoothBLEUtils getInstance() {
-        if (serialUtils == null) {
-            serialUtils = new BluetoothBLEUtils();
+        if (bluetoothBLEUtils == null) {
+            bluetoothBLEUtils = new BluetoothBLEUtils();
         }
-        return serialUtils;
+        return bluetoothBLEUtils;
     }
 
     public Map<String, SearchResult> getFoundedDevices() {
@@ -111,8 +111,8 @@ public class BluetoothBLEUtils extends BaseComUtils {
     }
 
     public DataBleGetPorts getPorts(Context context) {
-        DataBleGetPorts dataSerialGetPorts = new DataBleGetPorts();
-        return dataSerialGetPorts;
+        DataBleGetPorts dataBleGetPorts = new DataBleGetPorts();
+        return dataBleGetPorts;
     }
 
     public String connect(Context context, final SearchResult searchResult) {
@@ -181,15 +181,15 @@ public class BluetoothBLEUtils extends BaseComUtils {
     }
 
     public DataBleWrite write(final Context context, String data) {
-        DataBleWrite dataSerialWrite = new DataBleWrite();
+        DataBleWrite dataBleWrite = new DataBleWrite();
 
 
         if (!isConnected()) {
-            return dataSerialWrite;
+            return dataBleWrite;
         }
 
         if(lastestCode != 0)
-            return dataSerialWrite;
+            return dataBleWrite;
         byte[] packetByte = ByteUtils.convertStringToiByteArray(data);
 
         mClient.write(connectedSearchResult.getAddress(), bleGattService.getUUID(), bleGattCharacter.getUuid(), packetByte, new BleWriteResponse() {
@@ -218,6 +218,6 @@ public class BluetoothBLEUtils extends BaseComUtils {
                 }
             }
         });
-        return dataSerialWrite;
+        return dataBleWrite;
     }
 }

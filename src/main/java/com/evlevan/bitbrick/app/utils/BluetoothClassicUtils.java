@@ -20,13 +20,13 @@ import java.util.Map;
 
 public class BluetoothClassicUtils extends BaseComUtils {
 
-    private static BluetoothClassicUtils serialUtils = null;
+    private static BluetoothClassicUtils bluetoothClassicUtils = null;
 
     public static BluetoothClassicUtils getInstance() {
-        if (serialUtils == null) {
-            serialUtils = new BluetoothClassicUtils();
+        if (bluetoothClassicUtils == null) {
+            bluetoothClassicUtils = new BluetoothClassicUtils();
         }
-        return serialUtils;
+        return bluetoothClassicUtils;
     }
 
     private SmoothBluetooth.Listener listener;
@@ -123,18 +123,18 @@ public class BluetoothClassicUtils extends BaseComUtils {
     }
 
     public DataBleDisconnect disconnect() {
-        DataBleDisconnect dataSerialDisconnect = new DataBleDisconnect();
+        DataBleDisconnect dataBleDisconnect = new DataBleDisconnect();
 
         mSmoothBluetooth.disconnect();
 
-        return dataSerialDisconnect;
+        return dataBleDisconnect;
     }
 
     public DataBleRead read(Context context) {
         lastReadTime = System.currentTimeMillis();
 
-        DataBleRead dataSerialRead = new DataBleRead();
-        if (!isConnected()) return dataSerialRead;
+        DataBleRead dataBleRead = new DataBleRead();
+        if (!isConnected()) return dataBleRead;
 
         String packet = "";
 
@@ -143,15 +143,15 @@ public class BluetoothClassicUtils extends BaseComUtils {
             packet = lastBoardState;
         }
 
-        dataSerialRead.setPacket(packet);
+        dataBleRead.setPacket(packet);
 
-        return dataSerialRead;
+        return dataBleRead;
     }
 
     public DataBleWrite write(Context context, String packet) {
-        DataBleWrite dataSerialWrite = new DataBleWrite();
+        DataBleWrite dataBleWrite = new DataBleWrite();
 
-        if (!isConnected()) return dataSerialWrite;
+        if (!isConnected()) return dataBleWrite;
 
         try {
             byte[] data = ByteUtils.convertStringToiByteArray(packet);
@@ -160,13 +160,13 @@ public class BluetoothClassicUtils extends BaseComUtils {
             mSmoothBluetooth.send(data);
         } catch (Exception e) {
             LogUtils.e(TAG, "write func. Exception ===>" + e.getLocalizedMessage());
-            dataSerialWrite.setResult(false);
-            dataSerialWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
+            dataBleWrite.setResult(false);
+            dataBleWrite.setResultCode(ConstantsCommunication.RT_CODE_WRITE_FAIL);
         }
 
         isDisconnect();
 
-        return dataSerialWrite;
+        return dataBleWrite;
     }
 
     private SmoothBluetooth.Listener mListener = new SmoothBluetooth.Listener() {

@@ -25,13 +25,13 @@ import java.util.Map;
 
 public class CommunicationUtils extends BaseComUtils {
 
-    private static CommunicationUtils serialUtils = null;
+    private static CommunicationUtils communicationUtils = null;
 
     public static CommunicationUtils getInstance() {
-        if (serialUtils == null) {
-            serialUtils = new CommunicationUtils();
+        if (communicationUtils == null) {
+            communicationUtils = new CommunicationUtils();
         }
-        return serialUtils;
+        return communicationUtils;
     }
 
     private static final String TAG = "CommunicationUtils";
@@ -74,8 +74,8 @@ public class CommunicationUtils extends BaseComUtils {
         LogUtils.e(TAG, "selectedBluetoothDevice : " + selectedBluetoothDevice);
         // 3分経っていなければ前のものを再利用
         if ((selectedTime > 0) && (period < 180000) && ((selectedBluetoothDevice != null) || (selectedBluetoothBLE != null))) {
-            DataBleGetPorts dataSerialGetPorts = new DataBleGetPorts();
-            return dataSerialGetPorts;
+            DataBleGetPorts dataBleGetPorts = new DataBleGetPorts();
+            return dataBleGetPorts;
         } else {
             selectedTime = 0;
             selectedBluetoothDevice = null;
