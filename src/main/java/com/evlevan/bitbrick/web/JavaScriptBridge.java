@@ -4,21 +4,8 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.evlevan.bitbrick.app.constants.ConstantsCommunication;
-import com.evlevan.bitbrick.app.data.DataBase;
-import com.evlevan.bitbrick.app.data.DataBleDisconnect;
-import com.evlevan.bitbrick.app.data.DataBleGetPorts;
 import com.evlevan.bitbrick.app.data.DataBleIsOpen;
-import com.evlevan.bitbrick.app.data.DataBleOpen;
-import com.evlevan.bitbrick.app.data.DataBleRead;
-import com.evlevan.bitbrick.app.data.DataBleWrite;
-import com.evlevan.bitbrick.app.data.DataSerialDelete;
-import com.evlevan.bitbrick.app.data.DataSerialDisconnect;
-import com.evlevan.bitbrick.app.data.DataSerialGetPorts;
 import com.evlevan.bitbrick.app.data.DataSerialIsOpen;
-import com.evlevan.bitbrick.app.data.DataSerialOpen;
-import com.evlevan.bitbrick.app.data.DataSerialRead;
-import com.evlevan.bitbrick.app.data.DataSerialSaveAs;
-import com.evlevan.bitbrick.app.data.DataSerialWrite;
 import com.evlevan.bitbrick.app.ui.page.MainActivity;
 import com.evlevan.bitbrick.app.utils.BluetoothBLEUtils;
 import com.evlevan.bitbrick.app.utils.BluetoothClassicUtils;
@@ -44,22 +31,12 @@ public class JavaScriptBridge {
     @JavascriptInterface
     public String getPorts() {
         LogUtils.e("getports", "getports!!");
-        DataBase dataBase = CommunicationUtils.getInstance().processGetPort(context);
-
-        if (dataBase instanceof DataBleGetPorts) {
-            return ((DataBleGetPorts) dataBase).getJsonData();
-        }
-        return ((DataSerialGetPorts) dataBase).getJsonData();
+        return CommunicationUtils.getInstance().processGetPort(context).getJsonData();
     }
 
     @JavascriptInterface
     public String open(String index) {
-        DataBase dataBase = CommunicationUtils.getInstance().processConnect(context);
-
-        if (dataBase instanceof DataBleOpen) {
-            return ((DataBleOpen) dataBase).getJsonData();
-        }
-        return ((DataSerialOpen) dataBase).getJsonData();
+        return CommunicationUtils.getInstance().processConnect(context).getJsonData();
     }
 
     @JavascriptInterface
@@ -97,62 +74,44 @@ public class JavaScriptBridge {
 
     @JavascriptInterface
     public String write(String packet) {
-        DataSerialWrite dataSerialWrite;
-        DataBleWrite dataBleWrite;
-
         int type = CommunicationUtils.getInstance().getConnectedType();
         if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
-            dataSerialWrite = SerialUtils.getInstance().write(context, packet);
-            return dataSerialWrite.getJsonData();
+            return SerialUtils.getInstance().write(context, packet).getJsonData();
 
         } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
-            dataBleWrite = BluetoothBLEUtils.getInstance().write(context, packet);
-            return dataBleWrite.getJsonData();
+            return BluetoothBLEUtils.getInstance().write(context, packet).getJsonData();
 
         } else {
-            dataBleWrite = BluetoothClassicUtils.getInstance().write(context, packet);
-            return dataBleWrite.getJsonData();
+            return BluetoothClassicUtils.getInstance().write(context, packet).getJsonData();
         }
     }
 
     @JavascriptInterface
     public String read() {
-        DataSerialRead dataSerialRead;
-        DataBleRead dataBleRead;
-
         int type = CommunicationUtils.getInstance().getConnectedType();
 
         if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
-            dataSerialRead = SerialUtils.getInstance().read(context);
-            return dataSerialRead.getJsonData();
+            return SerialUtils.getInstance().read(context).getJsonData();
 
         } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
-            dataBleRead = BluetoothBLEUtils.getInstance().read(context);
-            return dataBleRead.getJsonData();
+            return BluetoothBLEUtils.getInstance().read(context).getJsonData();
 
         } else {
-            dataBleRead = BluetoothClassicUtils.getInstance().read(context);
-            return dataBleRead.getJsonData();
+            return BluetoothClassicUtils.getInstance().read(context).getJsonData();
         }
     }
 
     @JavascriptInterface
     public String disconnect() {
-        DataSerialDisconnect dataSerialDisconnect;
-        DataBleDisconnect dataBleDisconnect;
-
         int type = CommunicationUtils.getInstance().getConnectedType();
         if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
-            dataSerialDisconnect = SerialUtils.getInstance().disconnect();
-            return dataSerialDisconnect.getJsonData();
+            return SerialUtils.getInstance().disconnect().getJsonData();
 
         } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
-            dataBleDisconnect = BluetoothBLEUtils.getInstance().disconnect();
-            return dataBleDisconnect.getJsonData();
+            return BluetoothBLEUtils.getInstance().disconnect().getJsonData();
 
         } else {
-            dataBleDisconnect = BluetoothClassicUtils.getInstance().disconnect();
-            return dataBleDisconnect.getJsonData();
+            return BluetoothClassicUtils.getInstance().disconnect().getJsonData();
         }
     }
 
@@ -173,37 +132,27 @@ public class JavaScriptBridge {
     @JavascriptInterface
     public String save(String fileName, String extType, int curIdx, int totalCnt, int packetSize, byte[] data) throws UnsupportedEncodingException {
 
-        DataSerialSaveAs dataSerialSaveAs;
-
         int type = CommunicationUtils.getInstance().getConnectedType();
         if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
-            dataSerialSaveAs = SerialUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data);
-            return dataSerialSaveAs.getJsonData();
+            return SerialUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data).getJsonData();
         } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
-            dataSerialSaveAs = BluetoothBLEUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data);
-            return dataSerialSaveAs.getJsonData();
+            return BluetoothBLEUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data).getJsonData();
         } else {
-            dataSerialSaveAs = BluetoothClassicUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data);
-            return dataSerialSaveAs.getJsonData();
+            return BluetoothClassicUtils.getInstance().save(mainActivity, totalCnt, curIdx, fileName, extType, data).getJsonData();
         }
     }
 
     @JavascriptInterface
     public String delete() {
-        DataSerialDelete dataSerialDelete;
-
         int type = CommunicationUtils.getInstance().getConnectedType();
         if (type == CommunicationUtils.COMM_TYPE_SERIAL) {
-            dataSerialDelete = SerialUtils.getInstance().delete(mainActivity);
-            return dataSerialDelete.getJsonData();
+            return SerialUtils.getInstance().delete(mainActivity).getJsonData();
 
         } else if (type == CommunicationUtils.COMM_TYPE_BLUETOOTH_BLE) {
-            dataSerialDelete = BluetoothBLEUtils.getInstance().delete(mainActivity);
-            return dataSerialDelete.getJsonData();
+            return BluetoothBLEUtils.getInstance().delete(mainActivity).getJsonData();
 
         } else {
-            dataSerialDelete = BluetoothClassicUtils.getInstance().delete(mainActivity);
-            return dataSerialDelete.getJsonData();
+            return BluetoothClassicUtils.getInstance().delete(mainActivity).getJsonData();
         }
     }
 }

@@ -51,11 +51,8 @@ public class DataVersion{
 	 * 앱의 현재 버전(BuildConfig.VERSION_NAME)이 serVersion 보다 크지 않으면 true
 	 */
 	private boolean compareVersion(String serVersion) {
-		String version1 = serVersion;
-		String version2 = BuildConfig.VERSION_NAME;
-
-		String[] curVersions = version2.split("\\.");
-		String[] comVersions = version1.split("\\.");
+		String[] curVersions = BuildConfig.VERSION_NAME.split("\\.");
+		String[] comVersions = serVersion.split("\\.");
 		if (curVersions.length != 3 || comVersions.length != 3) {
 			return false;
 		}

@@ -111,8 +111,7 @@ public class BluetoothBLEUtils extends BaseComUtils {
     }
 
     public DataBleGetPorts getPorts(Context context) {
-        DataBleGetPorts dataBleGetPorts = new DataBleGetPorts();
-        return dataBleGetPorts;
+        return new DataBleGetPorts();
     }
 
     public String connect(Context context, final SearchResult searchResult) {
@@ -205,7 +204,6 @@ public class BluetoothBLEUtils extends BaseComUtils {
                         public void onResponse(int code, byte[] data) {
                             if (code == 0) {
                                 LogUtils.e(TAG, "WRITE REQUEST_SUCCESS READ : " + code + " / " + ByteUtils.convertByteArrayToString(data));
-                                ByteUtils.convertByteArrayToString(data);
                                 lastBoardState = new String(Base64.encode(data, Base64.DEFAULT));
                             }
                         }

@@ -74,8 +74,7 @@ public class CommunicationUtils extends BaseComUtils {
         LogUtils.e(TAG, "selectedBluetoothDevice : " + selectedBluetoothDevice);
         // 3分経っていなければ前のものを再利用
         if ((selectedTime > 0) && (period < 180000) && ((selectedBluetoothDevice != null) || (selectedBluetoothBLE != null))) {
-            DataBleGetPorts dataBleGetPorts = new DataBleGetPorts();
-            return dataBleGetPorts;
+            return new DataBleGetPorts();
         } else {
             selectedTime = 0;
             selectedBluetoothDevice = null;

@@ -72,8 +72,7 @@ public class RemoteConfigHelper {
 
     public void initialize() {
         if (BuildConfig.DEBUG) {
-            String test = remoteConfig.getString("SCRATCH_AOS");
-            LogUtils.e("RemoteConfigHelper", "RemoteConfigHelper : " + test);
+            LogUtils.e("RemoteConfigHelper", "RemoteConfigHelper : " + remoteConfig.getString("SCRATCH_AOS"));
         }
 
         try {
@@ -98,7 +97,7 @@ public class RemoteConfigHelper {
             e.printStackTrace();
         }
 
-        String recommendVersion = "0.0.0";;
+        String recommendVersion = "0.0.0";
         try {
             recommendVersion = lastestObject.getString(KEY_RECOMMEND_VERSION);
         } catch (JSONException e) {

@@ -291,7 +291,7 @@ public class SerialUtils extends BaseComUtils {
         try {
             byte[] dataBuf = ByteUtils.convertStringToiByteArray(packet);
             lastWriteByte = dataBuf;
-            int dataLen = usbSerialPort.write(ByteUtils.convertStringToiByteArray(packet), 2000);
+            int dataLen = usbSerialPort.write(dataBuf, 2000);
 
             if (dataLen <= 0) {
                 dataSerialWrite.setResult(false);

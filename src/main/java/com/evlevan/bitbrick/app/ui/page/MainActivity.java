@@ -57,8 +57,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
 
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
         setContentView(R.layout.activity_main);
 
@@ -78,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void initialize() {
 
 
-        advancedWebView = (AdvancedWebView) findViewById(R.id.webview);
+        advancedWebView = findViewById(R.id.webview);
         advancedWebView.setAdvancedWebListener(this);
 
         advancedWebView.loadUrl(ConstantsApp.PATH_HTML_FILE);

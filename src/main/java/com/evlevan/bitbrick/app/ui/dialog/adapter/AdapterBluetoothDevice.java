@@ -31,8 +31,7 @@ public class AdapterBluetoothDevice extends RecyclerView.Adapter<RecyclerView.Vi
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-		AdapterHolderBluetoothDevice holder = new AdapterHolderBluetoothDevice(context, LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_bluetooth, viewGroup, false), listener);
-		return holder;
+		return new AdapterHolderBluetoothDevice(context, LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_bluetooth, viewGroup, false), listener);
 	}
 
 	@Override
